@@ -49,6 +49,7 @@ public class Dashboard extends PApplet {
 
   // Para evitar rebotes en envío de motor
   int lastMotorSend = 0;
+  boolean motorPending = false; // valor retenido por el rebote, sale en draw()
 
   // — Colores
   int pitchColor = color(255, 128, 0);
@@ -139,7 +140,9 @@ public class Dashboard extends PApplet {
        .setSize(200, 20).setFont(fontText);
   }
 
-  public void draw() {
+  // serialEvent() llega en el hilo del puerto: se turna con draw() sobre las listas
+  public synchronized void draw() {
+    if (motorPending) sendMotorCommand();
     background(18);
     drawHeader();
     drawImageSection();
@@ -279,6 +282,7 @@ public class Dashboard extends PApplet {
     fill(0, 150, 250); rect(x, y, w*t, h, 4);
     fill(230); textFont(fontText); textAlign(CENTER, CENTER);
     text("Calibrando... " + PApplet.parseInt(t*100) + "%", x + w/2, y + h/2);
+    textAlign(LEFT, CENTER);
     if (t >= 1) calibrating = false;
   }
 
@@ -294,7 +298,7 @@ public class Dashboard extends PApplet {
     }
   }
 
-  public void serialEvent(Serial p) {
+  public synchronized void serialEvent(Serial p) {
     String s = p.readStringUntil('\n');
     if (s == null) return;
     s = s.trim();
@@ -304,24 +308,24 @@ public class Dashboard extends PApplet {
     Matcher m = Pattern.compile("[-]?\\d+\\.?\\d*").matcher(s);
     while (m.find()) nums.add(m.group());
 
-    if (s.startsWith("Angle")) {
+    if (s.startsWith("Angle") && nums.size() >= 3) {
       pitch = Float.parseFloat(nums.get(0));
       roll  = Float.parseFloat(nums.get(1));
       yaw   = Float.parseFloat(nums.get(2));
-    } else if (s.startsWith("Accelerometer")) {
-      ax = Integer.parseInt(nums.get(0));
-      ay = Integer.parseInt(nums.get(1));
-      az = Integer.parseInt(nums.get(2));
+    } else if (s.startsWith("Accelerometer") && nums.size() >= 3) {
+      ax = PApplet.parseInt(Float.parseFloat(nums.get(0)));
+      ay = PApplet.parseInt(Float.parseFloat(nums.get(1)));
+      az = PApplet.parseInt(Float.parseFloat(nums.get(2)));
       // Historial para la gráfica
       histAx.add(ax); histAy.add(ay); histAz.add(az);
       if (histAx.size() > MAX_HISTORY) {
         histAx.remove(0); histAy.remove(0); histAz.remove(0);
       }
-    } else if (s.startsWith("Gyroscope")) {
-      gx = Integer.parseInt(nums.get(0));
-      gy = Integer.parseInt(nums.get(1));
-      gz = Integer.parseInt(nums.get(2));
-    } else if (s.startsWith("Temperature")) {
+    } else if (s.startsWith("Gyroscope") && nums.size() >= 3) {
+      gx = PApplet.parseInt(Float.parseFloat(nums.get(0)));
+      gy = PApplet.parseInt(Float.parseFloat(nums.get(1)));
+      gz = PApplet.parseInt(Float.parseFloat(nums.get(2)));
+    } else if (s.startsWith("Temperature") && nums.size() >= 1) {
       temp = Float.parseFloat(nums.get(0));
     }
 
@@ -373,6 +377,9 @@ public class Dashboard extends PApplet {
       port.write("M," + motorVelocity + "," + motorTime + "," + motorSelect + "\n");
       println("Enviado motor: V=" + motorVelocity + " T=" + motorTime + " M=" + motorSelect);
       lastMotorSend = millis();
+      motorPending = false;
+    } else if (port != null) {
+      motorPending = true;
     }
   }
 
@@ -387,7 +394,7 @@ public class Dashboard extends PApplet {
     String[] ports = Serial.list();
     if (idx >= 0 && idx < ports.length) {
       openSerialPort(ports[idx]);
-      serialLog.clear();
+      synchronized (this) { serialLog.clear(); }
     }
   }
 

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -132,6 +133,42 @@ public class DashboardTest {
   }
 
   @Test
+  void shortOrDecimalLinesDoNotStopTheTelemetry() throws Exception {
+    d = openDashboard();
+    robotSends("Angle: 1.5 2.5\nAccelerometer: 5 6\nGyroscope: 4\nTemperature:\n"
+      + "Accelerometer: 7.5 8 9\nTemperature: 30.5\n");
+    await(() -> d.serialLog.size() == 6);
+    assertEquals(30.5f, d.temp);
+    assertEquals(0, d.pitch);
+    assertArrayEquals(new int[] { 7, 8, 9, 0 }, new int[] { d.ax, d.ay, d.az, d.gx });
+    assertEquals(1, d.histAx.size());
+  }
+
+  // Una línea que llega durante un cuadro espera a que termine
+  @Test
+  void aLineWaitsForTheFrameBeingDrawn() throws Exception {
+    CountDownLatch drawing = new CountDownLatch(1), drawn = new CountDownLatch(1);
+    int[] lines = new int[2];
+    Dashboard sketch = new Dashboard() {
+      public void drawSerialConsole() {
+        if (frameCount == 20) {
+          drawing.countDown();
+          lines[0] = serialLog.size(); delay(300); lines[1] = serialLog.size();
+          drawn.countDown();
+        }
+        super.drawSerialConsole();
+      }
+    };
+    PApplet.runSketch(new String[] { "Dashboard" }, sketch);
+    d = sketch;
+    drawing.await();
+    robotSends("Temperature: 30.5\n");
+    drawn.await();
+    sketch.noLoop();
+    assertEquals(lines[0], lines[1]);
+  }
+
+  @Test
   void historyKeeps200SamplesAndTheConsole10Lines() throws Exception {
     d = openDashboard();
     StringBuilder lines = new StringBuilder();
@@ -182,6 +219,20 @@ public class DashboardTest {
     assertEquals("M,-200,1000,1\n", received.toString());
     d.motorVelocity(150);
     assertEquals("M,-200,1000,1\nM,150,1000,1\n", robotGot("M,150"));
+  }
+
+  @Test
+  void thePowerHeldBackIsSentAfter50ms() throws Exception {
+    d = new Dashboard();
+    PApplet.runSketch(new String[] { "Dashboard" }, d);
+    await(() -> d.frameCount > 10);
+    Thread.sleep(60);
+    received.setLength(0);
+    d.motorVelocity(100);
+    Thread.sleep(20);
+    d.motorVelocity(120);
+    assertEquals("M,100,1000,1\nM,120,1000,1\n", robotGot("M,120"));
+    d.noLoop();
   }
 
   // — Sin puerto abierto no se envía nada
