@@ -84,7 +84,7 @@ public class Dashboard extends PApplet {
     // Dropdown de puertos serie
     println(Serial.list());
     String[] ports = Serial.list();
-    DropdownList d = (DropdownList) cp5.addDropdownList("serialPort")
+    DropdownList d = cp5.addDropdownList("serialPort")
                         .setLabel("Puerto Serial")
                         .setPosition(60, 80)
                         .setSize(200, ports.length*20)
@@ -97,7 +97,7 @@ public class Dashboard extends PApplet {
     }
 
     // Botón calibrar
-    Button btnCal = (Button) cp5.addButton("calibrar")
+    Button btnCal = cp5.addButton("calibrar")
         .setLabel("CALIBRAR")
         .setPosition(60, 650)
         .setSize(120, 40);
