@@ -79,7 +79,7 @@ public class DashboardTest {
     return d;
   }
 
-  // — J1: arranca, abre el primer puerto y sigue dibujando
+  // — Arranca, abre el primer puerto y sigue dibujando
   @Test
   void startsOnTheFirstPortAndKeepsDrawing() throws Exception {
     Dashboard sketch = new Dashboard();
@@ -94,7 +94,7 @@ public class DashboardTest {
     sketch.port.stop();
   }
 
-  // — J2: elegir un puerto lo reabre y limpia la consola
+  // — Elegir un puerto lo reabre y limpia la consola
   @Test
   void choosingAPortReopensItAndClearsTheConsole() throws Exception {
     d = openDashboard();
@@ -118,7 +118,7 @@ public class DashboardTest {
     assertEquals(1, d.serialLog.size());
   }
 
-  // — J3: las líneas del robot llenan la telemetría y la consola
+  // — Las líneas del robot llenan la telemetría y la consola
   @Test
   void telemetryLinesSetTheReadings() throws Exception {
     d = openDashboard();
@@ -182,7 +182,7 @@ public class DashboardTest {
     assertEquals("Accelerometer: 196 0 0", d.serialLog.get(0));
   }
 
-  // — J4: calibrar envía C y empieza la barra
+  // — Calibrar envía C y empieza la barra
   @Test
   void calibrarSendsCAndStartsTheBar() throws Exception {
     d = openDashboard();
@@ -191,7 +191,7 @@ public class DashboardTest {
     assertTrue(d.calibrating);
   }
 
-  // — J5: cada servo envía los dos ángulos
+  // — Cada servo envía los dos ángulos
   @Test
   void servoSlidersSendBothAngles() throws Exception {
     d = openDashboard();
@@ -200,7 +200,7 @@ public class DashboardTest {
     assertEquals("S,30,90\nS,30,120\n", robotGot("S,30,120\n"));
   }
 
-  // — J6: motor y potencia envían el comando; el tiempo se guarda para el siguiente
+  // — Motor y potencia envían el comando; el tiempo se guarda para el siguiente
   @Test
   void motorControlsSendTheMotorCommand() throws Exception {
     d = openDashboard();
